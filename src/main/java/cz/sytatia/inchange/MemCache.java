@@ -1,7 +1,7 @@
 package cz.sytatia.inchange;
 
-import com.danga.MemCached.MemCachedClient;
-import com.danga.MemCached.SockIOPool;
+import com.whalin.MemCached.MemCachedClient;
+import com.whalin.MemCached.SockIOPool;
 import com.schooner.MemCached.SockOutputStream;
 import com.schooner.MemCached.TransCoder;
 
