@@ -27,7 +27,7 @@ import org.apache.tomcat.jdbc.pool.PoolConfiguration;
 public class ConnectionManager {
     static Logger log = Logger.getLogger(ConnectionManager.class);
     // registered datasources by JNDI name; also serves as the lock for registration
-    private static final HashMap<String,DataSource> mutex = new HashMap<String,DataSource>(); 
+    private static final HashMap<String,DataSource> registeredDataSources = new HashMap<String,DataSource>(); 
     
 
     String ds_name = null;
@@ -285,12 +285,12 @@ public class ConnectionManager {
             throw new NamingException("Datasource java:comp/env/jdbc/webis2 not bound");
         Connection webis2 = getConnection("webis2");
         PreparedStatement pstmt = null;
-        synchronized( mutex ) {
+        synchronized( registeredDataSources ) {
             try {
                 ConnectionManager dsc = ConnectionManager.getPsqlConnectionDescription(webis2, ds_name);
                 DataSource ds = null;
                 try {
-                    ds = mutex.get("jdbc/"+ds_name);
+                    ds = registeredDataSources.get("jdbc/"+ds_name);
                     // reuse the registered datasource unless its record changed since last use
                     if( ds != null && dsc.isNotChanged() )
                         return ds;
@@ -306,7 +306,7 @@ public class ConnectionManager {
                 pstmt.setString(2, ds_name);
                 pstmt.execute();
                 log.info("binding: "+dsc.getBinding());
-                mutex.put("jdbc/"+ds_name, ret);
+                registeredDataSources.put("jdbc/"+ds_name, ret);
                 return ret;
             } finally {
                 try {
