@@ -324,7 +324,7 @@ public class ConnectionManager {
         try {
             InitialContext cxt = new InitialContext();
             try {
-                if( (DataSource)cxt.lookup(ret) == null)
+                if( cxt.lookup(ret) == null)
                     return null;
                 return ret;
             } catch( NamingException e) {

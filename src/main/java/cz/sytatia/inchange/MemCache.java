@@ -28,7 +28,6 @@ import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.NoInitialContextException;
 import javax.naming.directory.Attributes;
-import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
@@ -254,7 +253,7 @@ public class MemCache {
 						{
 							SearchResult result = enumeration.next();
 							Attributes attribs = result.getAttributes();
-							NamingEnumeration values = ((BasicAttribute)attribs.get("cn")).getAll();
+							NamingEnumeration values = attribs.get("cn").getAll();
 							while (values.hasMore())
 							{
 								groups.add(values.next().toString());
@@ -288,7 +287,7 @@ public class MemCache {
 					DirContext newCtx = new InitialDirContext(context.getEnvironment());
 					context.close();
 					try { ctx.createSubcontext("ldap");                 } catch (Exception ex) { }
-					(ctx).rebind(ctxName, newCtx);
+					ctx.rebind(ctxName, newCtx);
 				} catch (Exception ex) {
 					log.error("reconnecting to ldap: "+ex.getClass().getName()+":"+ex.getLocalizedMessage());
 				}
