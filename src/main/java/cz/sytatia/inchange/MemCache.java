@@ -55,8 +55,8 @@ public class MemCache {
 			if (url == null) log.info("cannot get prop file: "+prop_file);
 			else {
 				log.info("loading fakes from prop file: "+prop_file);
-				Properties p = new java.util.Properties();
-				p.load(new java.io.FileInputStream(new java.io.File(url.getFile())));
+				Properties p = new Properties();
+				p.load(new FileInputStream(new File(url.getFile())));
 				fake_user = p.getProperty("memcacheclient.user");
 				fake_groups = p.getProperty("memcacheclient.groups");
 
@@ -88,10 +88,9 @@ public class MemCache {
 		{
 			// fixed-size buffer; only the first 1000 bytes of the value are read
 			byte[] bytes = new byte[4001];
-			int len = 1000;
-			len = input.read(bytes,0,len);
+			int len = input.read(bytes,0,1000);
 			if (len > 0) return new String(bytes,0,len,"utf8");
-			return new String("");
+			return "";
 		}
 		public int encode( SockOutputStream output, Object obj ) throws IOException
 		{
@@ -320,11 +319,11 @@ public class MemCache {
 		{
 			ug.readPropsFromDB("webis2");
 		}
-		catch (javax.naming.NoInitialContextException e)
+		catch (NoInitialContextException e)
 		{
 			log.warn("cannot read props from DB: "+e.getLocalizedMessage());
 		}
-		catch (javax.naming.NameNotFoundException e)
+		catch (NameNotFoundException e)
 		{
 			log.warn("cannot read props from DB: "+e.getLocalizedMessage());
 		}
