@@ -146,8 +146,7 @@ public class ConnectionManager {
         props.setProperty("removeAbandoned", "true");
         props.setProperty("removeAbandonedTimeout", "233");
         props.setProperty("logAbandoned", "true");
-        DataSource ds = BasicDataSourceFactory.createDataSource(props);
-        return ds;
+        return BasicDataSourceFactory.createDataSource(props);
     }
     
    
@@ -172,8 +171,7 @@ public class ConnectionManager {
     	}
     	if( log.isDebugEnabled() )
     		log.debug("call DriverManager.getConnection("+url+")");
-		Connection con = DriverManager.getConnection(this.url, username, password);
-		return con;
+		return DriverManager.getConnection(this.url, username, password);
     }
     
     
