@@ -99,7 +99,7 @@ public class UserAndGroups
 				String av[] = s.split(":");
 				if (av.length < 2) continue;
 				/* separate authorized users */
-				String[] users = "*".split(",");
+				String[] users = {"*"};
 				if (av.length > 2) users = av[2].split(",");
 				/* validate authorized users */
 				boolean validUser = false;
